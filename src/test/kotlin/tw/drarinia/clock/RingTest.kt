@@ -5,9 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -58,10 +55,8 @@ class RingTest {
         }
         idle(); return service!!.get()
     }
-    private fun button(v: View, text: String): Button? = if (v is Button && v.text == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it), text) } }
     private fun press(screen: Intent, text: String) {
-        button(Robolectric.buildActivity(RingActivity::class.java, screen).setup().get().window.decorView, text)!!.performClick()
+        findText(Robolectric.buildActivity(RingActivity::class.java, screen).setup().get().window.decorView, text)!!.performClick()
         runService()
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.res.Resources
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -69,9 +68,7 @@ class WidgetTest {
         val a = widget(AnalogWidget::class.java, R.layout.widget_analog_t0)
         val act = Robolectric.buildActivity(ClockWidgetConfig::class.java,
             Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, a)).setup().get()
-        fun find(v: View): View? = if (v is TextView && v.text == WTheme.NAMES[7]) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        (find(act.window.decorView)!!.parent as View).performClick()
+        (findText(act.window.decorView, WTheme.NAMES[7])!!.parent as View).performClick()
         assertEquals(7, WTheme.get(app, a))
         assertEquals(R.layout.widget_analog_t7, layoutOf(a))
         assertTrue(act.isFinishing)
