@@ -37,9 +37,8 @@ class RingActivity : Activity() {
         fun s(k: String, def: String) = intent.getStringExtra(k) ?: def
         val time = intent.getStringExtra("time") ?: ""
         val label = intent.getStringExtra("label") ?: ""
-        // sound is true only when the snooze extra is above zero, and only then is the snooze
-        // button added.
-        val sound = intent.getIntExtra("snooze", 0) > 0
+        // The snooze button is added only when the snooze extra is above zero.
+        val canSnooze = intent.getIntExtra("snooze", 0) > 0
         val title = s("title", "")
         val stop = s("stopLabel", "Stop")
         val snzLabel = s("snoozeLabel", "Snooze")
@@ -67,7 +66,7 @@ class RingActivity : Activity() {
             // Each button hands its action to RingService and then closes this screen.
             setOnClickListener { startService(Intent(this@RingActivity, RingService::class.java).setAction(action)); finish() }
         }
-        if (sound) root.addView(btn(snzLabel, "#495057", "tw.drarinia.clock.SNOOZE"))
+        if (canSnooze) root.addView(btn(snzLabel, "#495057", "tw.drarinia.clock.SNOOZE"))
         root.addView(btn(stop, "#e03131", "tw.drarinia.clock.STOP"))
         setContentView(root)
 
