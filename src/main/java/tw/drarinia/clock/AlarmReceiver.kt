@@ -9,17 +9,17 @@ import org.json.JSONObject
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
         when (i.action) {
-            "tw.drarinia.clock.CHIME" -> {
+            Scheduler.ACT_CHIME -> {
                 // 報時：若此刻正在響鈴就略過
                 if (!RingService.ringing) {
                     c.startForegroundService(Intent(c, RingService::class.java).setAction("tw.drarinia.clock.DOCHIME"))
                 }
             }
-            "tw.drarinia.clock.ALARM" -> {
-                val def = i.getStringExtra("json")
+            Scheduler.ACT_ALARM -> {
+                val json = i.getStringExtra("json")
                 // A missing or malformed "json" extra gives null, so nothing rings, but the
                 // reschedule below still runs.
-                val a = def?.let { try { JSONObject(it) } catch (e: Exception) { null } }
+                val a = json?.let { try { JSONObject(it) } catch (e: Exception) { null } }
                 if (a != null) {
                     val snz = i.getBooleanExtra("snz", false)
                     // A snooze ring removes its own entry by "at". A one-shot alarm (daysOf null)
@@ -27,7 +27,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     if (snz) ClockStore.removeSnooze(c, i.getLongExtra("at", 0))
                     else if (Scheduler.daysOf(a) == null) ClockStore.setAlarmOff(c, a.optString("id"))
                     c.startForegroundService(Intent(c, RingService::class.java)
-                        .setAction("tw.drarinia.clock.RING").putExtra("json", def))
+                        .setAction("tw.drarinia.clock.RING").putExtra("json", json))
                 }
             }
         }
