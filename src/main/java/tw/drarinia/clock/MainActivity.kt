@@ -43,7 +43,7 @@ class MainActivity : Activity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         web = WebView(this)
-        web.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        web.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setContentView(web)
 
         val s = web.settings
