@@ -137,8 +137,8 @@ object Scheduler {
      * String comparison matches time order only for zero-padded "HH:mm". Both ends are inclusive,
      * and from == to allows just that minute.
      */
-    private fun inWindow(t: String, f: String, to: String): Boolean =
-        if (f <= to) t >= f && t <= to else (t >= f || t <= to)   // 支援跨午夜 e.g. 22:00→07:00
+    private fun inWindow(t: String, from: String, to: String): Boolean =
+        if (from <= to) t >= from && t <= to else (t >= from || t <= to)   // 支援跨午夜 e.g. 22:00→07:00
 
     private fun scheduleChime(c: Context) {
         val m = am(c)
