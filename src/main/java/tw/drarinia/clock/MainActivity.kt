@@ -175,8 +175,8 @@ class MainActivity : Activity() {
         @JavascriptInterface
         fun testAlarm() {
             val c = this@MainActivity
-            val L = Lang.of(ClockStore.cfg(c))
-            val a = JSONObject().put("id", "test").put("label", Lang.s(L, "test"))
+            val lang = Lang.of(ClockStore.cfg(c))
+            val a = JSONObject().put("id", "test").put("label", Lang.s(lang, "test"))
                 .put("sound", "dig4").put("snooze", 1).put("voice", true)
                 .put("ramp", false).put("on", true).put("days", JSONArray())
             // Stored as a snooze entry 10_000 ms ahead, so a tap at 08:00:00 rings at 08:00:10.

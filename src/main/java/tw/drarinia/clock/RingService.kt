@@ -33,51 +33,51 @@ class RingService : Service() {
     override fun onBind(i: Intent?): IBinder? = null
 
     override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
-        val cfg = ClockStore.cfg(this); val L = Lang.of(cfg)
+        val cfg = ClockStore.cfg(this); val lang = Lang.of(cfg)
         when (i?.action) {
-            "tw.drarinia.clock.RING" -> ring(L, cfg, JSONObject(i.getStringExtra("json") ?: "{}"))
+            "tw.drarinia.clock.RING" -> ring(lang, cfg, JSONObject(i.getStringExtra("json") ?: "{}"))
             "tw.drarinia.clock.SNOOZE" -> {
                 alarm?.let { ClockStore.addSnooze(this, System.currentTimeMillis() + it.optInt("snooze") * 60_000L, it) }
                 Scheduler.reschedule(this); stop()
             }
             "tw.drarinia.clock.STOP" -> stop()
-            "tw.drarinia.clock.DOCHIME" -> chime(L, cfg)
+            "tw.drarinia.clock.DOCHIME" -> chime(lang, cfg)
         }
         return START_NOT_STICKY
     }
 
-    private fun ring(L: String, cfg: JSONObject, a: JSONObject) {
+    private fun ring(lang: String, cfg: JSONObject, a: JSONObject) {
         quiet(); alarm = a; ringing = true
         val now = Calendar.getInstance()
         val label = a.optString("label"); val snooze = a.optInt("snooze")
-        val text = label.ifEmpty { Lang.s(L, "ring_default") }
+        val text = label.ifEmpty { Lang.s(lang, "ring_default") }
         val show = Intent(this, RingActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("time", String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)))
             .putExtra("label", label).putExtra("snooze", snooze)
-            .putExtra("title", Lang.s(L, "alarm")).putExtra("stopLabel", Lang.s(L, "stop"))
-            .putExtra("snoozeLabel", Lang.s(L, "snooze", snooze))
+            .putExtra("title", Lang.s(lang, "alarm")).putExtra("stopLabel", Lang.s(lang, "stop"))
+            .putExtra("snoozeLabel", Lang.s(lang, "snooze", snooze))
         val full = PendingIntent.getActivity(this, 4, show,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        startForeground(1, note("alarm", Lang.s(L, "ch_alarm"), NotificationManager.IMPORTANCE_HIGH)
-            .setContentTitle(Lang.s(L, "alarm")).setContentText(text).setCategory(Notification.CATEGORY_ALARM)
+        startForeground(1, note("alarm", Lang.s(lang, "ch_alarm"), NotificationManager.IMPORTANCE_HIGH)
+            .setContentTitle(Lang.s(lang, "alarm")).setContentText(text).setCategory(Notification.CATEGORY_ALARM)
             .setContentIntent(full).setFullScreenIntent(full, true).build())
         startActivity(show)
         play("a_" + a.optString("sound", "classic"), true) {}
         // ramp：音量每 3 秒加一成，直到全開
         fun up(v: Float) { player?.setVolume(v, v); if (v < 1f) h.postDelayed({ up(minOf(1f, v + 0.1f)) }, 3000) }
         up(if (a.optBoolean("ramp")) 0.1f else 1f)
-        if (a.optBoolean("voice")) speak(L, Lang.withLabel(L, Lang.timeText(L, cfg.optBoolean("h24")), text)) {}
+        if (a.optBoolean("voice")) speak(lang, Lang.withLabel(lang, Lang.timeText(lang, cfg.optBoolean("h24")), text)) {}
     }
 
     // 報時：先響鐘聲（bell 依 12 小時制敲對應的時數），再念出時間，做完就結束服務。
-    private fun chime(L: String, cfg: JSONObject) {
-        startForeground(2, note("chime", Lang.s(L, "ch_chime"), NotificationManager.IMPORTANCE_LOW)
-            .setContentText(Lang.s(L, "chiming")).build())
+    private fun chime(lang: String, cfg: JSONObject) {
+        startForeground(2, note("chime", Lang.s(lang, "ch_chime"), NotificationManager.IMPORTANCE_LOW)
+            .setContentText(Lang.s(lang, "chiming")).build())
         val snd = cfg.optString("sound", "bell")
         val h12 = Calendar.getInstance().get(Calendar.HOUR).let { if (it == 0) 12 else it }
         val done = { if (!ringing) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() } }
         play(if (snd == "bell") "c_bell_$h12" else "c_$snd", false) {
-            if (cfg.optBoolean("voice", true)) speak(L, Lang.timeText(L, cfg.optBoolean("h24")), done) else done()
+            if (cfg.optBoolean("voice", true)) speak(lang, Lang.timeText(lang, cfg.optBoolean("h24")), done) else done()
         }
     }
 
@@ -94,11 +94,11 @@ class RingService : Service() {
         }
     }
 
-    private fun speak(L: String, text: String, then: () -> Unit) {
+    private fun speak(lang: String, text: String, then: () -> Unit) {
         tts = TextToSpeech(this) { st ->
             val t = tts
             if (st != TextToSpeech.SUCCESS || t == null) { then(); return@TextToSpeech }
-            t.language = Lang.locale(L)
+            t.language = Lang.locale(lang)
             t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
                 override fun onDone(id: String?) { h.post(then) }
